@@ -1,0 +1,42 @@
+package org.calnotia.storage
+
+import android.content.Context
+import android.webkit.JavascriptInterface
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+
+class StorageInterface(context: Context) {
+    var mContext:Context = context
+
+    @JavascriptInterface
+    fun setItem(name:String, data: String){
+        // MODE_PRIVATE replaces any earlier contents of the file.
+        mContext.openFileOutput(name, Context.MODE_PRIVATE).use{
+            it.write(data.toByteArray())
+        }
+    }
+    @JavascriptInterface
+    fun getItem(name: String): String? {
+        if (fileExists(mContext, name)) {
+            // Only the first line is returned. An empty file gives null.
+            return mContext.openFileInput(name).bufferedReader().readLine()
+        }
+        return null;
+    }
+    @JavascriptInterface
+    fun removeItem(name:String){
+        // The file is emptied, not deleted, so getItem then returns null.
+        mContext.openFileOutput(name, Context.MODE_PRIVATE).use{
+            it.write("".toByteArray())
+        }
+    }
+    private fun fileExists(context: Context, filename: String): Boolean{
+        val file = context.getFileStreamPath(filename)
+        return if(file == null || !file.exists()) {
+            false
+        } else true
+
+
+    }
+}
