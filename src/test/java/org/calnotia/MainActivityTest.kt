@@ -3,7 +3,9 @@ package org.calnotia
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import java.lang.reflect.Proxy
 import org.calnotia.storage.StorageInterface
 import org.junit.Assert.*
 import org.junit.Test
@@ -80,5 +82,20 @@ class MainActivityTest {
         assertEquals("(function() { window.dispatchEvent(new Event('reopen')); })();", web.lastEvaluatedJavascript)
         controller.resume().userLeaving()
         assertEquals(blur, web.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun bothInterceptOverloadsServeBundledPageOnly() {
+        fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader,
+                arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest
+        val client = web.webViewClient
+        for (response in listOf(client.shouldInterceptRequest(webView, request(page)),
+                client.shouldInterceptRequest(webView, page))) {
+            assertEquals("text/html", response!!.mimeType)
+            assertTrue(response.data.reader().readText().contains("ExternalStorage"))
+        }
+        val outside = "https://appassets.androidplatform.net/other/index.html"
+        assertNull(client.shouldInterceptRequest(webView, request(outside)))
+        assertNull(client.shouldInterceptRequest(webView, outside))
     }
 }
