@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -120,10 +121,11 @@ WEBVIEW AND JS
                     else -> false
                 }
             }
+        }
+        // Page console output goes to the log.
+        findViewById<WebView>(R.id.wb_webView).webChromeClient = object : WebChromeClient() {
 
-
-
-            fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+            override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 Log.v(
                         "WebView",
                         consoleMessage.message()

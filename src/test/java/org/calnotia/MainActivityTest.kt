@@ -2,7 +2,9 @@ package org.calnotia
 
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import android.view.WindowManager
+import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.lang.reflect.Proxy
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -97,5 +100,12 @@ class MainActivityTest {
         val outside = "https://appassets.androidplatform.net/other/index.html"
         assertNull(client.shouldInterceptRequest(webView, request(outside)))
         assertNull(client.shouldInterceptRequest(webView, outside))
+    }
+
+    @Test
+    fun consoleMessagesAreLoggedVerbose() {
+        val message = ConsoleMessage("hello", "index.html", 1, ConsoleMessage.MessageLevel.LOG)
+        assertTrue(web.webChromeClient.onConsoleMessage(message))
+        assertTrue(ShadowLog.getLogsForTag("WebView").any { it.type == Log.VERBOSE && it.msg == "hello" })
     }
 }
