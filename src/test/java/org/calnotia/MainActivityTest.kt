@@ -47,8 +47,8 @@ class MainActivityTest {
         val storage = web.getJavascriptInterface("ExternalStorage") as StorageInterface
         assertNull(storage.getItem("unknown"))
         storage.setItem("notes", "[\"first, longer\"]")
-        storage.setItem("notes", "[\"second\"]")
-        assertEquals("[\"second\"]", storage.getItem("notes"))
+        storage.setItem("notes", "[\"second\",\n2]")
+        assertEquals("[\"second\",\n2]", storage.getItem("notes"))
         storage.removeItem("notes")
         assertNull(storage.getItem("notes"))
     }

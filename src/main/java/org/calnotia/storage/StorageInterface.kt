@@ -19,8 +19,8 @@ class StorageInterface(context: Context) {
     @JavascriptInterface
     fun getItem(name: String): String? {
         if (fileExists(mContext, name)) {
-            // Only the first line is returned. An empty file gives null.
-            return mContext.openFileInput(name).bufferedReader().readLine()
+            // The whole file is returned. An empty file gives null.
+            return mContext.openFileInput(name).bufferedReader().use { it.readText() }.ifEmpty { null }
         }
         return null;
     }
