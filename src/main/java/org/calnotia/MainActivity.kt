@@ -35,11 +35,10 @@ class MainActivity : AppCompatActivity() {
         if (findViewById<WebView>(R.id.wb_webView).canGoBack())
             findViewById<WebView>(R.id.wb_webView).goBack()
         else {
-            val activity = this
             // With no history left, the page gets a 'blur' event first. The task moves to the
             // background only in the callback, after the script has run.
             findViewById<WebView>(R.id.wb_webView).evaluateJavascript("(function() { window.dispatchEvent(new Event('blur')); })();")  {
-                activity.moveTaskToBack(true)
+                moveTaskToBack(true)
             }
         }
 
