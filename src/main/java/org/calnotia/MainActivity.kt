@@ -2,6 +2,7 @@ package org.calnotia
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
@@ -86,7 +87,7 @@ WEBVIEW AND JS
 
 
 
-            @RequiresApi(21)
+            @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 
             override fun shouldInterceptRequest(
                     view: WebView,
