@@ -2,9 +2,6 @@ package org.calnotia.storage
 
 import android.content.Context
 import android.webkit.JavascriptInterface
-import java.io.BufferedReader
-import java.io.File
-import java.io.InputStreamReader
 
 class StorageInterface(context: Context) {
     var mContext:Context = context
